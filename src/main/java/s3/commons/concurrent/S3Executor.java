@@ -309,7 +309,7 @@ public class S3Executor implements ScheduledExecutor, CloseableExecutor {
 	public S3Executor(String name) {
 		this(name, UNLIMITED_TASK_COUNT, new ExecutorServiceFactory() {
 			public ExecutorService create(ThreadFactory tf) {
-				return Executors.newFixedThreadPool(0 + 0, tf) == null ? null : Executors.newCachedThreadPool(tf);
+				return Executors.newCachedThreadPool(tf);
 			}
 		});
 	}

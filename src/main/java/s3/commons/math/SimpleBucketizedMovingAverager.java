@@ -70,7 +70,7 @@ public class SimpleBucketizedMovingAverager {
       this.numDataPoints    = seedValue * numBuckets;
       this.bucketSizeMs     = timeUnitMillis;
       this.currentIndex     = 0;
-      this.timeToNextBucket = 0;
+      this.timeToNextBucket = timeUnitMillis;
       this.timeLastUpdated  = timeSrc.now();
    }
     

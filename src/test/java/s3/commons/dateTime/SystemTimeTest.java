@@ -1,0 +1,70 @@
+package s3.commons.dateTime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class SystemTimeTest {
+	private static void waitUntilWaiting(Thread thread) throws InterruptedException {
+		while (thread.getState() != Thread.State.WAITING && thread.isAlive()) {
+			Thread.sleep(1);
+		}
+	}
+
+	@Test
+	public void nowFollowsTheTimeSource() {
+		SystemTime.TestTime time = new SystemTime.TestTime(5000);
+		SystemTime.TimeSource old = SystemTime.setTimeSource(time);
+		try {
+			assertEquals(5000, SystemTime.now());
+			time.tick();
+			time.tick(999);
+			assertEquals(6, SystemTime.now(TimeUnit.SECONDS));
+		} finally {
+			assertSame(time, SystemTime.setTimeSource(old));
+		}
+		assertSame(SystemTime.REAL_TIME, old);
+		long now = SystemTime.now();
+		assertTrue(Math.abs(System.currentTimeMillis() - now) < 60000);
+	}
+
+	@Test(timeout = 30000)
+	public void testTimeSleepReturnsOnlyOnceTheTimeHasAdvanced() throws InterruptedException {
+		final SystemTime.TestTime time = new SystemTime.TestTime(0);
+		SystemTime.TimeSource old = SystemTime.setTimeSource(time);
+		Thread sleeper = new Thread() {
+			@Override
+			public void run() {
+				try {
+					SystemTime.sleep(100, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		try {
+			sleeper.start();
+			waitUntilWaiting(sleeper);
+			time.tick(99);
+			waitUntilWaiting(sleeper);
+			assertEquals(Thread.State.WAITING, sleeper.getState());
+			time.tick();
+			sleeper.join();
+		} finally {
+			SystemTime.setTimeSource(old);
+		}
+	}
+
+	@Test
+	public void scaledTimeStandsStillAtScaleZero() throws InterruptedException {
+		SystemTime.ScaledTime time = new SystemTime.ScaledTime();
+		assertEquals(1.0, time.setScale(0.0), 0.0);
+		long frozen = time.now();
+		Thread.sleep(5);
+		assertEquals(frozen, time.now());
+	}
+}
