@@ -17,14 +17,9 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 public final class AppConfig {
-    public static final String FILE_PROPERTY = "appconfig.file";
-
-    private AppConfig() {
-    }
-
     /** @return the settings file, or null when none is set or it can't be read */
     private static Properties load() {
-        final String file = System.getProperty(FILE_PROPERTY);
+        final String file = System.getProperty("appconfig.file");
         if (file == null) {
             return null;
         }

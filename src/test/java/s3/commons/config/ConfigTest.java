@@ -15,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import amazon.platform.config.AppConfig;
-
 public class ConfigTest {
 	private String local;
 	private File config;
@@ -26,12 +24,12 @@ public class ConfigTest {
 		local = InetAddress.getLocalHost().getHostAddress();
 		config = File.createTempFile("appconfig", ".properties");
 		config.deleteOnExit();
-		System.setProperty(AppConfig.FILE_PROPERTY, config.getPath());
+		System.setProperty("appconfig.file", config.getPath());
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty(AppConfig.FILE_PROPERTY);
+		System.clearProperty("appconfig.file");
 	}
 
 	private void write(String text) throws IOException {

@@ -15,12 +15,10 @@ import java.io.IOException;
 import org.junit.After;
 import org.junit.Test;
 
-import amazon.platform.config.AppConfig;
-
 public class LangTest {
   @After
   public void tearDown() {
-    System.clearProperty(AppConfig.FILE_PROPERTY);
+    System.clearProperty("appconfig.file");
     AbortHelper.resetForJunits();
   }
 
@@ -45,7 +43,7 @@ public class LangTest {
     FileWriter writer = new FileWriter(config);
     writer.write("domain=prod\n");
     writer.close();
-    System.setProperty(AppConfig.FILE_PROPERTY, config.getPath());
+    System.setProperty("appconfig.file", config.getPath());
     try {
       AbortHelper.doNotAbortForJunits();
       fail("disabled aborts in prod");
