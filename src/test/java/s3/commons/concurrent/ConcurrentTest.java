@@ -222,7 +222,6 @@ public class ConcurrentTest {
 				fail("full bounded executor accepted a task");
 			} catch (RejectedExecutionException expected3) {
 			}
-			executor.drain(1, TimeUnit.MILLISECONDS);
 			assertEquals(2, executor.getOutstandingTasks());
 			gate.countDown();
 			executor.drain(WAIT_SECONDS, TimeUnit.SECONDS);
