@@ -1,6 +1,8 @@
 package s3.commons.concurrent;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadFactory;
@@ -38,7 +40,11 @@ public class JoinableThreadFactory implements ThreadFactory {
      * @throws InterruptedException if we are interrupted
      */
     public void joinWithAllThreads(long perThreadTimeoutMillis) throws InterruptedException {
-        for (Thread t : allThreads.keySet()) {
+        final List<Thread> threads;
+        synchronized (allThreads) {
+            threads = new ArrayList<Thread>(allThreads.keySet());
+        }
+        for (Thread t : threads) {
             t.join(perThreadTimeoutMillis);
         }
     }

@@ -1,10 +1,10 @@
 package s3.commons.concurrent;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -68,7 +68,7 @@ public class QueueWaitTimeEstimator {
         }
     }
     private Map<Object, State> entries;
-    private static Collection<QueueWaitTimeEstimator> queues = new ArrayList<QueueWaitTimeEstimator>();
+    private static Collection<QueueWaitTimeEstimator> queues = new CopyOnWriteArrayList<QueueWaitTimeEstimator>();
 
     /**
      *

@@ -136,7 +136,11 @@ public class S3Executor implements ScheduledExecutor, CloseableExecutor {
 		}
 		
 		public void run() {
-			executeTaskOnExecutor(task, executor);
+			try {
+				executeTaskOnExecutor(task, executor);
+			} catch(Throwable x) {
+				uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), x);
+			}
 		}
 	}
 
@@ -273,7 +277,7 @@ public class S3Executor implements ScheduledExecutor, CloseableExecutor {
 	private boolean startedClosing = false;
 	
 	//Once set, no new tasks or executors are accepted.
-	private boolean isClosed = false;
+	private volatile boolean isClosed = false;
 
 	private final String name;
 	private final AtomicInteger numberOfThreadsCreated = new AtomicInteger();

@@ -126,7 +126,7 @@ public class HostGatedConfig {
 		final String[] configHosts = hosts.split(",");
 		for (final String configHost : configHosts) {
 			log.info("matchSpecificHostList - localHostString: " + localHostString + ", configHost: " + configHost);
-			if (configHost.equals(localHostString)) return true;                                  
+			if (configHost.trim().equals(localHostString)) return true;                                  
 		}				
 		return false;
 	}

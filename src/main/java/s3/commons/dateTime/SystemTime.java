@@ -74,7 +74,7 @@ public class SystemTime {
 		}
 	};
 
-	private static TimeSource source = REAL_TIME;
+	private static volatile TimeSource source = REAL_TIME;
 
 	/**
 	 * Set up a new time source for the system, returning the previously set up
@@ -147,7 +147,7 @@ public class SystemTime {
 
 		long systemTimeBase = System.currentTimeMillis();
 		long scaledTimeBase = systemTimeBase;
-		double scale = 1.0D;
+		volatile double scale = 1.0D;
 
 		@Override
 		public synchronized long now() {
@@ -157,7 +157,7 @@ public class SystemTime {
 		}
 
 		@Override
-		public synchronized void sleep(final long millis) throws InterruptedException {
+		public void sleep(final long millis) throws InterruptedException {
 			Thread.sleep((long) (millis / scale));
 		}
 

@@ -60,8 +60,10 @@ public final class Crc32 extends MessageDigest {
 
     @Override
     protected byte[] engineDigest() {
-        // Return the bytes for the current crc value.
-        return toByteArray(this.crc.getValue());
+        // Return the bytes for the current crc value, and reset for the next message.
+        final byte[] result = toByteArray(this.crc.getValue());
+        this.crc.reset();
+        return result;
     }
 
 

@@ -164,7 +164,7 @@ public class ByteRange {
   public boolean isSatisfiable(long entitySize) {
     // an empty range is treated as satisfiable
     return isEmpty() || (first != null && first < entitySize)
-                    || (first == null && last > 0); 
+                    || (first == null && last > 0 && entitySize > 0); 
   }
 
   /**

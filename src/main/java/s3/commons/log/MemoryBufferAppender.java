@@ -42,7 +42,7 @@ public class MemoryBufferAppender extends AppenderSkeleton {
     String[] levelCapArray = levelCapPairs.split(",");
     for(int i=0; i<levelCapArray.length; i++) {
       String[] pair = levelCapArray[i].split(":");
-      if(!maxCapacities.containsKey(pair[0])) {
+      if(!maxCapacities.containsKey(Level.toLevel(pair[0]))) {
         Level level = Level.toLevel(pair[0]);
         if (level.equals(Level.DEBUG) && !pair[0].equalsIgnoreCase(Level.DEBUG.toString())) {
           continue;

@@ -155,7 +155,7 @@ public class LRUCache<K, V>
         }
         boolean theResult = false;
         int theIdx = aKey.hashCode() & m_mask;
-        synchronized (m_entries)
+        synchronized (this)
         {
             for (int i = m_size + 1; i > 0; --i)
             {
@@ -261,14 +261,14 @@ public class LRUCache<K, V>
     public V put(final K aKey, final V aValue)
     {
         validateKey(aKey);
-        while (m_size >= m_capacity)
-        {
-            remove(m_tail.key);
-        }
         V theResult = null;
         int theIdx = aKey.hashCode() & m_mask;
         synchronized (this)
         {
+            while (m_size >= m_capacity)
+            {
+                remove(m_tail.key);
+            }
             // probe at most m_size + 1 slots to find the item or a free slot.
             for (int i = m_size + 1; i > 0; --i)
             {
@@ -298,6 +298,7 @@ public class LRUCache<K, V>
                     updateLru(theItem);
                     theResult = theItem.value;
                     theItem.value = aValue;
+                    theItem.time = SystemTime.now();
                     break;
                 }
                 theIdx = (theIdx + 1) & m_mask;
@@ -506,7 +507,7 @@ public class LRUCache<K, V>
     static class CacheItem<K, V>
     {
         final K               key;
-        final long            time;
+        long                  time;
         CacheItem<K, V>       prev;
         CacheItem<K, V>       next;
         V                     value;

@@ -46,6 +46,6 @@ public class ExponentialBackoff
 	 */
 	public int getSleepTime()
 	{
-		return curMaxBackoff /2 + rng.nextInt(curMaxBackoff / 2);
+		return curMaxBackoff /2 + rng.nextInt(Math.max(1, curMaxBackoff / 2));
 	}
 }

@@ -33,11 +33,11 @@ public class AssociationImpl<L, R> implements Association<L, R> {
    private int                                 hashCode                     = INITIAL_HASH_CODE;
 
    protected AssociationImpl(boolean leftUnique, boolean leftEnforceUniqueness, boolean leftSorted, Comparator<L> leftComparator, boolean rightUnique, boolean rightEnforceUniqueness, boolean rightSorted, Comparator<R> rightComparator) {
-      this.leftUnique = leftUnique;
+      this.leftUnique = leftUnique || leftEnforceUniqueness;
       this.leftEnforceUniqueness = leftEnforceUniqueness;
       this.leftSorted = leftSorted;
       this.leftComparator = leftComparator;
-      this.rightUnique = rightUnique;
+      this.rightUnique = rightUnique || rightEnforceUniqueness;
       this.rightEnforceUniqueness = rightEnforceUniqueness;
       this.rightSorted = rightSorted;
       this.rightComparator = rightComparator;

@@ -23,7 +23,7 @@ public class BloomFilter {
    }
 
    public long clear() {
-      this.keys.set(0);
+      final long cleared = this.keys.getAndSet(0);
       this.bits.set(0);
 
       for (int i=0;i<this.buffers.length;i++) {
@@ -44,7 +44,7 @@ public class BloomFilter {
 
       this.bits.set(0);
 
-      return this.keys.getAndSet(0);
+      return cleared + this.keys.getAndSet(0);
    }
 
    public int add(long[] hashes) {

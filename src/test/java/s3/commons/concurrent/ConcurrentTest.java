@@ -12,9 +12,12 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +105,17 @@ public class ConcurrentTest {
 			}
 			assertEquals(2, executor.getOutstandingTasks());
 			assertEquals(2, executor.totalTaskCount());
+			final AtomicReference<Throwable> refused = new AtomicReference<Throwable>();
+			final CountDownLatch handled = new CountDownLatch(1);
+			executor.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread t, Throwable e) {
+					refused.set(e);
+					handled.countDown();
+				}
+			});
+			executor.schedule(await(gate), 0, TimeUnit.MILLISECONDS);
+			assertTrue(handled.await(WAIT_SECONDS, TimeUnit.SECONDS));
+			assertTrue(refused.get() instanceof S3Executor.TooManyOutstandingTasksException);
 			gate.countDown();
 			executor.drainOrTimeout(WAIT_SECONDS, TimeUnit.SECONDS);
 			assertEquals(0, executor.outstandingTaskCount());
@@ -258,7 +272,7 @@ public class ConcurrentTest {
 
 	@Test(timeout = 60000)
 	public void joinableThreadsAndNamedSemaphores() throws InterruptedException {
-		JoinableThreadFactory factory = new JoinableThreadFactory(new S3NamedThreadFactory("joinable"));
+		final JoinableThreadFactory factory = new JoinableThreadFactory(new S3NamedThreadFactory("joinable"));
 		CountDownLatch gate = new CountDownLatch(1);
 		Thread first = factory.newThread(await(gate));
 		Thread second = factory.newThread(await(gate));
@@ -267,6 +281,28 @@ public class ConcurrentTest {
 		gate.countDown();
 		factory.joinWithAllThreads(WAIT_SECONDS * 1000);
 		assertFalse(first.isAlive() || second.isAlive());
+
+		CountDownLatch release = new CountDownLatch(1);
+		factory.newThread(await(release)).start();
+		factory.newThread(await(release)).start();
+		FutureTask<Void> join = new FutureTask<Void>(new Callable<Void>() {
+			public Void call() throws InterruptedException {
+				factory.joinWithAllThreads(0);
+				return null;
+			}
+		});
+		Thread joiner = new Thread(join);
+		joiner.start();
+		while (joiner.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		factory.newThread(await(release));
+		release.countDown();
+		try {
+			join.get();
+		} catch (ExecutionException e) {
+			throw new AssertionError("a thread made during the join broke it", e);
+		}
 
 		NamedSemaphoreFactory semaphores = NamedSemaphoreFactory.getInstance();
 		assertSame(semaphores.get("bucket-a"), semaphores.get("bucket-a"));

@@ -10,7 +10,11 @@ import org.junit.Test;
 
 public class SystemTimeTest {
 	private static void waitUntilWaiting(Thread thread) throws InterruptedException {
-		while (thread.getState() != Thread.State.WAITING && thread.isAlive()) {
+		waitUntil(thread, Thread.State.WAITING);
+	}
+
+	private static void waitUntil(Thread thread, Thread.State state) throws InterruptedException {
+		while (thread.getState() != state && thread.isAlive()) {
 			Thread.sleep(1);
 		}
 	}
@@ -66,5 +70,30 @@ public class SystemTimeTest {
 		long frozen = time.now();
 		Thread.sleep(5);
 		assertEquals(frozen, time.now());
+
+		final SystemTime.ScaledTime shared = new SystemTime.ScaledTime();
+		Thread sleeper = new Thread() {
+			@Override
+			public void run() {
+				try {
+					shared.sleep(60000);
+				} catch (InterruptedException e) {
+					// woken at the end of the test
+				}
+			}
+		};
+		sleeper.start();
+		waitUntil(sleeper, Thread.State.TIMED_WAITING);
+		Thread reader = new Thread() {
+			@Override
+			public void run() {
+				shared.setScale(2.0);
+			}
+		};
+		reader.start();
+		waitUntil(reader, Thread.State.BLOCKED);
+		Thread.State readerState = reader.getState();
+		sleeper.interrupt();
+		assertEquals(Thread.State.TERMINATED, readerState);
 	}
 }

@@ -30,6 +30,10 @@ public class DigestTest {
         crc.update(CHECK, 0, 4);
         crc.reset();
         assertEquals(Crc32.ZERO_CRC32, new Digest(crc).toString().substring(6));
+        crc.update(CHECK);
+        crc.digest();
+        crc.update(CHECK);
+        assertEquals("Crc32/cbf43926", Digest.toString(crc));
     }
 
     @Test

@@ -22,6 +22,7 @@ public class RangeTest {
     assertTrue(suffix.isSuffixRange());
     assertEquals(500, suffix.getSuffixSize());
     assertTrue(suffix.isSatisfiable(1));
+    assertFalse(suffix.isSatisfiable(0));
     assertFalse(ByteRange.parseRange("bytes=-0").isSatisfiable(100));
 
     ByteRange open = ByteRange.parseRange("bytes=0-");

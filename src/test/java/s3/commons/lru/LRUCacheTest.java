@@ -53,6 +53,50 @@ public class LRUCacheTest
         assertFalse(cache.removeTail());
     }
 
+    private static Thread startUntilBlocked(Runnable task) throws InterruptedException
+    {
+        Thread thread = new Thread(task);
+        thread.start();
+        while (thread.getState() != Thread.State.BLOCKED && thread.isAlive())
+        {
+            Thread.sleep(1);
+        }
+        return thread;
+    }
+
+    @Test(timeout = 60000)
+    public void callersWaitForTheCacheLock() throws InterruptedException
+    {
+        final LRUCache<Integer, String> cache = new LRUCache<Integer, String>(4);
+        final int capacity = cache.capacity();
+        for (int i = 1; i < capacity; i++)
+        {
+            cache.put(i, "v" + i);
+        }
+        Thread putter;
+        synchronized (cache)
+        {
+            putter = startUntilBlocked(new Runnable()
+            {
+                public void run()
+                {
+                    cache.put(-1, "late");
+                }
+            });
+            Thread checker = startUntilBlocked(new Runnable()
+            {
+                public void run()
+                {
+                    cache.containsKey(1);
+                }
+            });
+            assertEquals(Thread.State.BLOCKED, checker.getState());
+            cache.put(0, "first");
+        }
+        putter.join();
+        assertEquals(capacity, cache.size());
+    }
+
     @Test
     public void collidingKeysStayReachableAfterARemove()
     {

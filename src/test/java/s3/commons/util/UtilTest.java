@@ -68,7 +68,9 @@ public class UtilTest {
 
       Association<String, Integer> leftEnforced = build(new AssociationBuilder<String, Integer>().leftEnforceUnique(), "a", 1);
       Association<String, Integer> rightEnforced = build(new AssociationBuilder<String, Integer>().rightEnforceUnique(), "a", 1);
-      for (Association<String, Integer> association : Arrays.asList(leftEnforced, rightEnforced)) {
+      Association<String, Integer> enforcedOnly = new AssociationImpl<String, Integer>(false, true, false, null, false, true, false, null);
+      enforcedOnly.add("a", 1);
+      for (Association<String, Integer> association : Arrays.asList(leftEnforced, rightEnforced, enforcedOnly)) {
          try {
             association.add("a", 1);
             fail("duplicate accepted");
