@@ -42,8 +42,8 @@ public class MemoryBufferAppender extends AppenderSkeleton {
     String[] levelCapArray = levelCapPairs.split(",");
     for(int i=0; i<levelCapArray.length; i++) {
       String[] pair = levelCapArray[i].split(":");
-      if(!maxCapacities.containsKey(Level.toLevel(pair[0]))) {
-        Level level = Level.toLevel(pair[0]);
+      Level level = Level.toLevel(pair[0]);
+      if(!maxCapacities.containsKey(level)) {
         if (level.equals(Level.DEBUG) && !pair[0].equalsIgnoreCase(Level.DEBUG.toString())) {
           continue;
         }
