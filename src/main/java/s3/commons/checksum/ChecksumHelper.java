@@ -19,8 +19,7 @@ public class ChecksumHelper {
 
 	    System.arraycopy(timestampBytes,0,finalBytes,keyLength + inodeLength,timestampBytes.length);
 
-	    int checksum = S3RecordChecksum.checksumInteger(finalBytes);
-	    return checksum;
+	    return S3RecordChecksum.checksumInteger(finalBytes);
 	}
 
     public static int calculateChecksum(final List<byte[]> keys, byte[] timestampBytes) {
@@ -36,7 +35,6 @@ public class ChecksumHelper {
 		}
 	    System.arraycopy(timestampBytes,0,finalBytes,tmpLength,timestampBytes.length);
 
-	    int checksum = S3RecordChecksum.checksumInteger(finalBytes);
-	    return checksum;
+	    return S3RecordChecksum.checksumInteger(finalBytes);
 	}
 }

@@ -255,7 +255,7 @@ public class LegacyDigest implements Serializable {
     private String toHexString() {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < this.bytes.length; i++) {
-            final int value = (int) this.bytes[i];
+            final int value = this.bytes[i];
             final String result = Integer.toHexString(value & 0xFF);
             if (result.length() < 2) {
                 sb.append("0");
@@ -310,7 +310,7 @@ public class LegacyDigest implements Serializable {
         // Loop until we have fully filled in the rest of the digest.
         for (int j = 0; j < this.bytes.length; j++) {
             // Shift the upper nibble to the right and mask it off.
-            final int value = (int) this.bytes[j];
+            final int value = this.bytes[j];
             final int highNibble = (value >> 4) & 0xF;
             ret[i++] = (highNibble < 10) ? (byte) ('0' + highNibble) : (byte) ('a' + (highNibble - 10));
 

@@ -29,15 +29,15 @@ public class MutableInteger extends Number implements Comparable<MutableInteger>
   }
   
   @Override public long longValue() {
-    return (long) value;
+    return value;
   }
   
   @Override public float floatValue() {
-    return (float) value;
+    return value;
   }
 
   @Override public double doubleValue() {
-    return (double) value;
+    return value;
   }
 
 

@@ -52,8 +52,7 @@ public class MemoryBufferAppender extends AppenderSkeleton {
         } else {
           int cap = 0;
           try {
-            Integer.parseInt(pair[1]);
-            cap = Integer.valueOf(pair[1]);
+            cap = Integer.parseInt(pair[1]);
           } catch (NumberFormatException e) {
             cap = defaultCapacity;
           } finally {

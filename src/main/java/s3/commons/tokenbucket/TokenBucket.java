@@ -67,7 +67,7 @@ public class TokenBucket
      */
     public void setTokensPerSecond(double tokenRate)
     {
-        tokensPerSecond.set((double) tokenRate);
+        tokensPerSecond.set(tokenRate);
     }
 
     /**
@@ -106,7 +106,7 @@ public class TokenBucket
     public synchronized void drainTokens(int count)
     {
         refillTokens();
-        numberOfTokens -= ((double) count);
+        numberOfTokens -= count;
     }
 
     /**

@@ -37,7 +37,7 @@ public class BloomFilter {
             }
 
             if (this.buffers[i].remaining() > 0) {
-               this.buffers[i].put(zeros,0,(int) this.buffers[i].remaining());
+               this.buffers[i].put(zeros,0,this.buffers[i].remaining());
             }
          }
       }
