@@ -75,12 +75,11 @@ public class S3RecordChecksum {
 			return getInt(message.digest());
     }
 
-		// int shifts use only the low five bits of the distance, so this packs the four bytes big-endian
 		private static int getInt(byte[] value) {
 
 			if (value.length != 4)
 				return 0;
 
-			return ((value[0] & 0xFF) << 56) | ((value[1] & 0xFF) << 48) | ((value[2] & 0xFF) << 40) | ((value[3] & 0xFF) << 32);
+			return ((value[0] & 0xFF) << 24) | ((value[1] & 0xFF) << 16) | ((value[2] & 0xFF) << 8) | (value[3] & 0xFF);
 		}
 }

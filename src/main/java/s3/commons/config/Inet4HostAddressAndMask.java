@@ -100,7 +100,7 @@ public class Inet4HostAddressAndMask {
 	 * @throws NumberFormatException If one of the parts within <code>dottedQuad</code> does not contain an integer or the value is outside of the range (0-255).
 	 */
 	public static long convertDottedQuadToLong(String dottedQuad) throws IllegalArgumentException, NumberFormatException {
-		String[] parts = dottedQuad.split("\\x2e");
+		String[] parts = dottedQuad.split("\\.");
 		if(parts.length != 4) {
 			throw new IllegalArgumentException("This is not a valid dottedQuad: " + dottedQuad);
 		}

@@ -393,10 +393,10 @@ public class LegacyDigest implements Serializable {
      */
     private static byte[] toByteArray(final long l) {
         // Allocate a byte array to hold the long value.
-        final byte[] b = new byte[4];
+        final byte[] b = new byte[CRC32_SIZE];
 
         // Put each byte into the array. (big endian representation).
-        b[0] = (byte) ((l & (-1L << 24)) >> 24);
+        b[0] = (byte) ((l & (0xFFL << 24)) >> 24);
         b[1] = (byte) ((l & (0xFFL << 16)) >> 16);
         b[2] = (byte) ((l & (0xFFL << 8)) >> 8);
         b[3] = (byte) ((l & (0xFFL << 0)) >> 0);

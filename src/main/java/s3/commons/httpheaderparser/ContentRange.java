@@ -142,7 +142,7 @@ public class ContentRange {
     return magic ^
         ((int) (first & 0xFFFFFFFFL)) ^ ((int) (first & 0xFFFFFFFF00000000L)) ^
         ((int) (last & 0xFFFFFFFFL)) ^ ((int) (last & 0xFFFFFFFF00000000L)) ^
-        ((total == null) ? -1412584499 : 
+        ((total == null) ? 0xABCDABCD : 
           ((int) (total & 0xFFFFFFFFL)) ^ ((int) (total & 0xFFFFFFFF00000000L)));
   }
 }
