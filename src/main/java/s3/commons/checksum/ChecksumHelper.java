@@ -28,12 +28,12 @@ public class ChecksumHelper {
 		for (int i = 0; i < totalKeys; i++)
 			totalKeysSize += keys.get(i).length;
 		byte[] finalBytes = new byte[totalKeysSize+timestampBytes.length];
-		int tmpLength = 0;
+		int offset = 0;
 		for (int i = 0; i < totalKeys; i++) {
-			System.arraycopy(keys.get(i),0,finalBytes,tmpLength,keys.get(i).length);
-			tmpLength += keys.get(i).length;
+			System.arraycopy(keys.get(i),0,finalBytes,offset,keys.get(i).length);
+			offset += keys.get(i).length;
 		}
-	    System.arraycopy(timestampBytes,0,finalBytes,tmpLength,timestampBytes.length);
+	    System.arraycopy(timestampBytes,0,finalBytes,offset,timestampBytes.length);
 
 	    return S3RecordChecksum.checksumInteger(finalBytes);
 	}

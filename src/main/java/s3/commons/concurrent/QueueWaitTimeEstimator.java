@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * linear multiple of the number currently queued.
  */
 public class QueueWaitTimeEstimator {
-    private static final Logger log = Logger.getLogger(new Throwable().getStackTrace()[0].getClassName());
+    private static final Logger log = Logger.getLogger(QueueWaitTimeEstimator.class);
 
     /**
      * For slowly changing queues, the code here approximates having some data which

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import s3.commons.log.S3Logger;
 
 /**
- * S3Executor manages a set of [thread pools][Executor] and [scheduled tasks][ScheduledExecutor].
+ * S3Executor manages a set of thread pools ({@link java.util.concurrent.Executor}) and scheduled tasks ({@link ScheduledExecutor}).
  */
 public class S3Executor implements ScheduledExecutor, CloseableExecutor {
 	private static final int DEFAULT_CLOSE_MILLIS = 1 * 1000;

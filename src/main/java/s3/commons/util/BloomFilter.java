@@ -50,11 +50,11 @@ public class BloomFilter {
    public int add(long[] hashes) {
       int bitsSet = 0;
 
-      for (long hash0: hashes) {
+      for (long hash: hashes) {
          long d,q,r;
          int byteOffset,bitMask,bufferOffset,value;
 
-         d = hash0 & Long.MAX_VALUE;
+         d = hash & Long.MAX_VALUE;
          q = d / this.bitsPerBuffer;
          r = d - (q * this.bitsPerBuffer);
 
@@ -82,11 +82,11 @@ public class BloomFilter {
    }
 
    public boolean contains(long[] hashes) {
-      for (long hash0: hashes) {
+      for (long hash: hashes) {
          long d,q,r;
          int byteOffset,bitMask,bufferOffset,value;
 
-         d = hash0 & Long.MAX_VALUE;
+         d = hash & Long.MAX_VALUE;
          q = d / this.bitsPerBuffer;
          r = d - (q * this.bitsPerBuffer);
 
