@@ -226,6 +226,7 @@ public class ConcurrentTest {
 			executor.createFixedSizedExecutorAndPrestartThreads("pre", 2).execute(new CountDown(ran));
 			executor.createFixedSizedBoundedExecutorAndPrestartThreads("boundedpre", 1, 4).execute(new CountDown(ran));
 			assertTrue(ran.await(WAIT_SECONDS, TimeUnit.SECONDS));
+			executor.drain(WAIT_SECONDS, TimeUnit.SECONDS);
 
 			CountDownLatch gate = new CountDownLatch(1);
 			ScheduledExecutor bounded = executor.createFixedSizedBoundedExecutor("bounded", 1, 1);

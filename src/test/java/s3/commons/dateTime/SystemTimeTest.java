@@ -1,9 +1,12 @@
 package s3.commons.dateTime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -17,6 +20,11 @@ public class SystemTimeTest {
 		while (thread.getState() != state && thread.isAlive()) {
 			Thread.sleep(1);
 		}
+	}
+
+	private static boolean blockedBy(Thread thread, Thread owner) {
+		final ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info != null && info.getLockOwnerId() == owner.getId();
 	}
 
 	@Test
@@ -91,9 +99,11 @@ public class SystemTimeTest {
 			}
 		};
 		reader.start();
-		waitUntil(reader, Thread.State.BLOCKED);
-		Thread.State readerState = reader.getState();
+		while (reader.isAlive() && !blockedBy(reader, sleeper)) {
+			Thread.sleep(1);
+		}
+		final boolean readerWaitedForTheSleeper = reader.isAlive();
 		sleeper.interrupt();
-		assertEquals(Thread.State.TERMINATED, readerState);
+		assertFalse("setScale waited for a sleeping thread", readerWaitedForTheSleeper);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -57,11 +59,17 @@ public class LRUCacheTest
     {
         Thread thread = new Thread(task);
         thread.start();
-        while (thread.getState() != Thread.State.BLOCKED && thread.isAlive())
+        while (thread.isAlive() && !blockedBy(thread, Thread.currentThread()))
         {
             Thread.sleep(1);
         }
         return thread;
+    }
+
+    private static boolean blockedBy(Thread thread, Thread owner)
+    {
+        final ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+        return info != null && info.getLockOwnerId() == owner.getId();
     }
 
     @Test(timeout = 60000)
