@@ -43,7 +43,7 @@ public class AssociationImpl<L, R> implements Association<L, R> {
       this.rightComparator = rightComparator;
 
 
-      if ((leftUnique) || (leftEnforceUniqueness)) {
+      if (this.leftUnique) {
          this.manyLeft = null;
 
          if (leftComparator != null) {
@@ -65,7 +65,7 @@ public class AssociationImpl<L, R> implements Association<L, R> {
          }
       }
 
-      if ((rightUnique) || (rightEnforceUniqueness)) {
+      if (this.rightUnique) {
          this.manyRight = null;
 
          if (rightComparator != null) {
